@@ -40,6 +40,7 @@ public final class ModrinthUpdateChecker {
   private final Logger logger;
   private final HttpClient client;
   private final String currentVersion;
+  private final String apiBase;
   private final Set<UUID> notifiedPlayers;
   private volatile VConnectConfig config;
   private volatile Messages messages;
@@ -48,6 +49,8 @@ public final class ModrinthUpdateChecker {
   public ModrinthUpdateChecker(Logger logger, String currentVersion) {
     this.logger = logger;
     this.currentVersion = currentVersion;
+    // The system property points the check at another server, such as a local one for testing.
+    this.apiBase = System.getProperty("vconnect.update.api-base", API_BASE);
     this.client = HttpClient
         .newBuilder()
         .followRedirects(HttpClient.Redirect.NORMAL)
@@ -164,7 +167,7 @@ public final class ModrinthUpdateChecker {
   }
 
   private URI updateUri(UpdateCheckerSettings settings) {
-    StringBuilder url = new StringBuilder(API_BASE.formatted(encodePath(settings.projectId())));
+    StringBuilder url = new StringBuilder(apiBase.formatted(encodePath(settings.projectId())));
     if (!settings.loaders().isEmpty()) {
       // Modrinth expects the loaders filter as a JSON array in the query string.
       String jsonLoaders = "[\""

@@ -1,0 +1,8 @@
+// Stand-in for Velocity's API (com.velocitypowered:velocity-api): only what VConnect and bStats call.
+package com.velocitypowered.api.command;
+
+public interface CommandManager {
+    CommandMeta.Builder metaBuilder(String alias);
+
+    void register(CommandMeta meta, Command command);
+}

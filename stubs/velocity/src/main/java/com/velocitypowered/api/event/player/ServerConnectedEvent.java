@@ -1,0 +1,23 @@
+// Stand-in for Velocity's API (com.velocitypowered:velocity-api): only what VConnect and bStats call.
+package com.velocitypowered.api.event.player;
+
+import com.velocitypowered.api.proxy.Player;
+import com.velocitypowered.api.proxy.server.RegisteredServer;
+
+public final class ServerConnectedEvent {
+    private final Player player;
+    private final RegisteredServer server;
+
+    public ServerConnectedEvent(Player player, RegisteredServer server) {
+        this.player = player;
+        this.server = server;
+    }
+
+    public Player getPlayer() {
+        return player;
+    }
+
+    public RegisteredServer getServer() {
+        return server;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Velocity's API (com.velocitypowered:velocity-api): only what VConnect and bStats call.
+package com.velocitypowered.api.event.proxy;
+
+public final class ProxyInitializeEvent {
+}

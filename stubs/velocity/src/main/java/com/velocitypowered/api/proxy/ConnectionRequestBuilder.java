@@ -1,0 +1,6 @@
+// Stand-in for Velocity's API (com.velocitypowered:velocity-api): only what VConnect and bStats call.
+package com.velocitypowered.api.proxy;
+
+public interface ConnectionRequestBuilder {
+    void fireAndForget();
+}
