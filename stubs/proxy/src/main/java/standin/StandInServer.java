@@ -14,13 +14,21 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Collection;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 final class StandInServer implements RegisteredServer {
     private static final int CONNECT_TIMEOUT_MILLIS = 1000;
+    private static final ExecutorService PINGS = Executors.newCachedThreadPool(runnable -> {
+        Thread thread = new Thread(runnable, "ping");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     private final StandInProxy proxy;
     private final ServerInfo info;
     private ServerSocket backend;
+    private Thread acceptor;
 
     StandInServer(StandInProxy proxy, String name, InetSocketAddress address) {
         this.proxy = proxy;
@@ -49,7 +57,7 @@ final class StandInServer implements RegisteredServer {
             } catch (IOException exception) {
                 throw new UncheckedIOException(exception);
             }
-        });
+        }, PINGS);
     }
 
     boolean reachable() {
@@ -64,7 +72,7 @@ final class StandInServer implements RegisteredServer {
         listener.setReuseAddress(true);
         listener.bind(info.getAddress());
         backend = listener;
-        Thread acceptor = new Thread(() -> {
+        acceptor = new Thread(() -> {
             while (!listener.isClosed()) {
                 try (Socket ignored = listener.accept()) {
                     // A connection only proves that the backend is there.
@@ -78,13 +86,18 @@ final class StandInServer implements RegisteredServer {
         proxy.print("backend " + info.getName() + " is up");
     }
 
+    /**
+     * Returns once the listener is gone: a socket closed while its thread waits in accept stays
+     * open in the kernel until that thread leaves accept.
+     */
     synchronized void down() {
         if (backend == null) {
             return;
         }
         try {
             backend.close();
-        } catch (IOException ignored) {
+            acceptor.join();
+        } catch (IOException | InterruptedException ignored) {
             // Closing is all that is asked.
         }
         backend = null;

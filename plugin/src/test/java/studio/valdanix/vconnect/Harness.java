@@ -1,6 +1,6 @@
 package studio.valdanix.vconnect;
 
-import static org.junit.jupiter.api.Assertions.fail;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -10,6 +10,8 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import standin.StandInProxy;
 
@@ -20,6 +22,8 @@ import standin.StandInProxy;
 final class Harness implements AutoCloseable {
     /** Turns off bStats and the update check; a test appends its own advanced keys after it. */
     static final String QUIET = "advanced:\n  metrics:\n    enabled: false\n  update-checker:\n    enabled: false\n";
+
+    private static final Set<Integer> HANDED_OUT = ConcurrentHashMap.newKeySet();
 
     final Path directory;
     final StandInProxy proxy;
@@ -54,20 +58,23 @@ final class Harness implements AutoCloseable {
         return output().split(java.util.regex.Pattern.quote(text), -1).length - 1;
     }
 
-    /** Waits for an answer that arrives on another thread. */
-    void await(String text) throws InterruptedException {
-        for (int tries = 0; !output().contains(text); tries++) {
-            if (tries == 250) {
-                fail("Never printed: " + text + "\n" + output());
-            }
-            Thread.sleep(20);
+    /** Runs the line until an answer that arrives on another thread shows the text. */
+    void await(String line, String text) throws InterruptedException {
+        for (int tries = 0; tries < 100 && !output().contains(text); tries++) {
+            run(line);
+            Thread.sleep(50);
         }
+        assertTrue(output().contains(text), () -> "Never printed: " + text + "\n" + output());
     }
 
-    /** A "name=127.0.0.1:port" argument with a port that is free now. */
+    /** A "name=127.0.0.1:port" argument with a port that is free now and handed out once. */
     static String server(String name) throws IOException {
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            return name + "=127.0.0.1:" + socket.getLocalPort();
+        while (true) {
+            try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+                if (HANDED_OUT.add(socket.getLocalPort())) {
+                    return name + "=127.0.0.1:" + socket.getLocalPort();
+                }
+            }
         }
     }
 

@@ -149,7 +149,7 @@ class PluginJobsTest {
             proxy.run("join bob", "send bob hub", "down lobby", "join carol");
             assertTrue(proxy.output().contains("[bob] Nimbus Works » Could not connect to hub, so you stay where you are."));
             assertFalse(proxy.output().contains("bob disconnected"));
-            assertTrue(proxy.output().contains("carol disconnected: Could not connect to lobby: the server is down."));
+            assertTrue(proxy.output().contains("carol disconnected: Could not connect to lobby: the server is down."), proxy.output());
         }
     }
 
@@ -186,10 +186,9 @@ class PluginJobsTest {
             assertEquals(2, proxy.count("alice would be sent to games via join-routing.default."));
             assertFalse(proxy.output().contains("alice connected to games"));
 
-            proxy.run("vconnect status");
-            proxy.await("lobby online | players 1/unlimited | latency ");
-            proxy.run("down games", "vconnect status");
-            proxy.await("games offline | players 0/3 | latency ? ms");
+            proxy.await("vconnect status", "lobby online | players 1/unlimited | latency ");
+            proxy.run("down games");
+            proxy.await("vconnect status", "games offline | players 0/3 | latency ? ms");
 
             proxy.run("vconnect", "as alice vconnect status", "vconnect test nobody", "tab vconnect st", "tab vconnect test a");
             for (String answer : new String[] {"Usage: /vconnect", "[alice] Nimbus Works » You do not have permission",
@@ -214,18 +213,16 @@ class PluginJobsTest {
         System.setProperty("vconnect.update.api-base", "http://127.0.0.1:" + modrinth.getAddress().getPort() + "/%s");
         String config = "advanced:\n  metrics:\n    enabled: false\n  update-checker:\n    project-id: vconnect\n";
         try (Harness proxy = new Harness(directory, config, server("lobby"), server("games"))) {
-            proxy.run("up lobby", "up games", "vconnect update");
-            proxy.await("[console] Nimbus Works » VConnect 9.9.9 is available (you run 1.1.1)");
+            proxy.run("up lobby", "up games");
+            proxy.await("vconnect update", "[console] Nimbus Works » VConnect 9.9.9 is available (you run 1.1.1)");
             proxy.run("join alice vconnect.update.notify", "send alice games", "join bob");
             assertEquals(1, proxy.count("[alice] Nimbus Works » VConnect 9.9.9 is available"));
             assertFalse(proxy.output().contains("[bob]"));
 
             answer[0] = "[{\"version_number\":\"1.1.1\"}]";
-            proxy.run("vconnect update");
-            proxy.await("VConnect is up to date (1.1.1, latest 1.1.1).");
+            proxy.await("vconnect update", "VConnect is up to date (1.1.1, latest 1.1.1).");
             status[0] = 500;
-            proxy.run("vconnect update");
-            proxy.await("Update check failed: Modrinth returned HTTP 500.");
+            proxy.await("vconnect update", "Update check failed: Modrinth returned HTTP 500.");
         } finally {
             modrinth.stop(0);
         }
@@ -235,9 +232,9 @@ class PluginJobsTest {
     void healthCacheSkipsKnownDownServersAndDecidesUncheckedOnesByStrictness() throws Exception {
         String config = "join-routing:\n  mode: LIST\n  servers: [lobby, games]\n" + QUIET;
         try (Harness proxy = new Harness(directory, config, server("lobby"), server("games"))) {
-            proxy.run("up games", "join alice", "vconnect status");
+            proxy.run("up games", "join alice");
             assertTrue(proxy.output().contains("alice disconnected: Could not connect to lobby"), "unchecked counts as online");
-            proxy.await("lobby offline");
+            proxy.await("vconnect status", "lobby offline");
             proxy.run("join bob");
             assertTrue(proxy.output().contains("bob connected to games"));
         }

@@ -125,7 +125,7 @@ public final class HealthCache {
               ? new ServerHealth(name, true, true, players, (System.nanoTime() - started) / 1_000_000L, now, "online")
               : new ServerHealth(name, true, false, players, -1L, now, String.valueOf(error));
           if (error != null && current.settings().debug()) {
-            logger.info("Health check of {} failed: {}", name, error.toString());
+            logger.info("Health check of {} failed: {}", name, result.reason());
           }
           health.put(name, result);
           return result;
