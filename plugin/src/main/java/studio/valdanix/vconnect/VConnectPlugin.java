@@ -162,7 +162,7 @@ public final class VConnectPlugin {
 
         Player player = event.getPlayer();
         // A missing entry means there is nothing to enforce: the join was not routed here, it
-        // already matched, or it was cleared on disconnect.
+        // already matched, the target kicked the player, or it was cleared on disconnect.
         String targetName = pendingJoinTargets.get(player.getUniqueId());
         if (targetName == null) {
             return;
@@ -170,8 +170,8 @@ public final class VConnectPlugin {
 
         String connectedName = event.getServer().getServerInfo().getName();
         // Names are compared ignoring case, so "Lobby" matches "lobby". The entry is removed only
-        // on a match or when the target is unregistered, so enforcement repeats on every connect
-        // until the player lands on the chosen server.
+        // on a match, when the target is unregistered or when it kicks the player, so enforcement
+        // repeats on every connect until the player lands on the chosen server.
         if (connectedName.equalsIgnoreCase(targetName)) {
             pendingJoinTargets.remove(player.getUniqueId());
             fallbackLoopGuard.clear(player.getUniqueId());
@@ -201,6 +201,9 @@ public final class VConnectPlugin {
 
     @Subscribe(order = PostOrder.LAST)
     public void onKickedFromServer(KickedFromServerEvent event) {
+        // A kick or rejection from the routed join target ends its enforcement, so the player is
+        // not sent back to a server that refused them.
+        pendingJoinTargets.remove(event.getPlayer().getUniqueId(), event.getServer().getServerInfo().getName());
         if (!config.settings().enabled() || !config.fallbackRouting().enabled()) {
             return;
         }

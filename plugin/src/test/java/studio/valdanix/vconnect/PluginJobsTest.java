@@ -132,6 +132,15 @@ class PluginJobsTest {
             proxy.run("up lobby", "up games", "join alice");
             assertTrue(proxy.output().contains("alice connected to games\nalice connected to lobby\n"), proxy.output());
         }
+
+        // A chosen server that rejects the player is not enforced after the fallback moves them.
+        String rejecting = "join-routing:\n  servers: [lobby]\nfallback-routing:\n  servers: [games]\n" + QUIET
+                + "  fallback:\n    disconnect-on-initial-server-rejection: false\n";
+        try (Harness proxy = new Harness(directory.resolve("rejected"), rejecting, server("lobby"), server("games"))) {
+            proxy.run("up games", "join bob", "send bob games");
+            assertEquals(2, proxy.count("bob connected to games"), proxy.output());
+            assertFalse(proxy.output().contains("so you stay where you are"), proxy.output());
+        }
     }
 
     @Test

@@ -209,9 +209,14 @@ public final class ModrinthUpdateChecker {
 
   /**
    * Compares numeric parts left to right, treating missing parts as 0. So "1.2" equals "1.2.0",
-   * and "1.10" is newer than "1.9".
+   * and "1.10" is newer than "1.9". A release is newer than a pre-release of the same version,
+   * whose suffix number would otherwise count as one more part.
    */
   private boolean isNewer(String latest, String current) {
+    if (!latest.contains("-") && current.contains("-")
+        && !isNewer(current.substring(0, current.indexOf('-')), latest)) {
+      return true;
+    }
     int[] latestParts = numericParts(latest);
     int[] currentParts = numericParts(current);
     for (int index = 0; index < Math.max(latestParts.length, currentParts.length); index += 1) {
