@@ -41,10 +41,10 @@ import studio.valdanix.vconnect.routing.RouteTarget;
 import studio.valdanix.vconnect.update.ModrinthUpdateChecker;
 import studio.valdanix.vconnect.util.Messages;
 
-@Plugin(id = "vconnect", name = "VConnect", version = VConnectPlugin.VERSION, description = "Configurable Velocity server connector and fallback router.", authors = "Acme Team")
 /**
  * Main VConnect plugin entrypoint.
  */
+@Plugin(id = "vconnect", name = "VConnect", version = VConnectPlugin.VERSION, description = "Configurable Velocity server connector and fallback router.", authors = "Acme Team")
 public final class VConnectPlugin {
     public static final String VERSION = "1.1.1";
 
